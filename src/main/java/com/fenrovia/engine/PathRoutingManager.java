@@ -518,13 +518,15 @@ public class PathRoutingManager
                 {
                     if (null != listener)
                     {
+                        // Kept here: disableHandler below clears targetRegion before this runs.
+                        final LocationRegion arrivedRegion = targetRegion;
                         new Handler(Looper.getMainLooper()).post(new Runnable()
                         {
 
                             @Override
                             public void run()
                             {
-                                listener.onArrived(targetRegion);
+                                listener.onArrived(arrivedRegion);
                             }
                         });
 
@@ -1390,11 +1392,11 @@ public class PathRoutingManager
         for (int i = 1; i < path.size(); i++)
         {
             SAILS.GeoNode n = path.get(i);
-            // A floor change keeps the nodes on both sides and restarts the heading comparison.
+            // A floor change keeps the nodes on both sides and restarts the heading comparison. The
+            // node after it is added by the next step, or as the last node, so it is not added here.
             if (lp.floornumber != n.floornumber)
             {
                 newPath.add(lp);
-                newPath.add(n);
                 lp = n;
                 angle0 = Double.MAX_VALUE;
                 continue;
