@@ -37,8 +37,11 @@ class PathFinder {
         for (PathNode entry : graph) {
             // Is this the start node?
             if (entry == start) {
-                // Yes, so initialize it to zero.
+                // Yes, so initialize it to zero. It is the end node too when
+                // start and end are the same, which gives a path of one node.
                 startSet = true;
+                if (entry == end)
+                    endSet = true;
                 entry.cost = 0;
             }
             else if (entry == end) {

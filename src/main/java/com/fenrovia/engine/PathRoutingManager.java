@@ -311,17 +311,22 @@ public class PathRoutingManager
     long sleepDelay = 0;
 
     /**
-     * Starts the routing thread after t ms. It does nothing while routing is on or a loop is still
-     * running.
+     * Starts the routing thread after t ms. It does nothing while routing is on. A loop that is
+     * still running goes on with routingEnabled set again, and no second thread starts.
      */
-    public void sleep(long t)
+    public synchronized void sleep(long t)
     {
-        if (routingEnabled || handlerRunning)
+        if (routingEnabled)
         {
             return;
         }
         routingEnabled = true;
         sleepDelay = t;
+        if (handlerRunning)
+        {
+            return;
+        }
+        handlerRunning = true;
 
         new Thread(routingRunnable).start();
     }
@@ -394,9 +399,9 @@ public class PathRoutingManager
 
 
     /**
-     * Clearing routingEnabled ends the routing loop after its current pass.
+     * Clearing routingEnabled ends the routing loop after its current pass, which this waits for.
      */
-    public void disableHandler()
+    public synchronized void disableHandler()
     {
         routingEnabled = false;
         routingSuccess = false;
@@ -504,9 +509,14 @@ public class PathRoutingManager
      * the main looper, and the drawing block reads fields when it runs, not when it is posted.
      */
     @SuppressWarnings("deprecation")
-    private void updateRoute()
+    private synchronized void updateRoute()
     {
         SAILS.RoutingInfo ri;
+        // A pass that starts after disableHandler has no start or target to route.
+        if (!routingEnabled)
+        {
+            return;
+        }
         // When following the user, arrival means a position inside the target region on the
         // target's floor.
         if (startRegion == MY_LOCATION)
@@ -518,7 +528,7 @@ public class PathRoutingManager
                 {
                     if (null != listener)
                     {
-                        // Kept here: disableHandler below clears targetRegion before this runs.
+                        // The target that was reached, whatever targetRegion holds when this runs.
                         final LocationRegion arrivedRegion = targetRegion;
                         new Handler(Looper.getMainLooper()).post(new Runnable()
                         {
@@ -531,9 +541,18 @@ public class PathRoutingManager
                         });
 
                     }
-                    // disableHandler clears arrived and stops the loop, so arrived must be set
-                    // after it to stay true.
-                    disableHandler();
+                    // disableHandler touches the overlay and the markers, so it runs on the main
+                    // thread after onArrived. It clears arrived, which is set again after it.
+                    new Handler(Looper.getMainLooper()).post(new Runnable()
+                    {
+
+                        @Override
+                        public void run()
+                        {
+                            disableHandler();
+                            arrived = true;
+                        }
+                    });
                     arrived = true;
                 }
                 return;
@@ -683,6 +702,11 @@ public class PathRoutingManager
                 @Override
                 public void run()
                 {
+                    // Nothing of a pass is applied once disableHandler has run.
+                    if (!routingEnabled)
+                    {
+                        return;
+                    }
                     pathDistance = routeResult.getDistance();
                     List<SAILS.GeoNode> pl = routeResult.getPathNodes();
                     if (pl != null)
@@ -1314,10 +1338,12 @@ public class PathRoutingManager
             A = perpendicularOffset(new double[]{sx, sy}, new double[]{x, y}, t0);
             B = perpendicularOffset(new double[]{ex, ey}, new double[]{x, y}, t0);
 
-            // Intersection of the two perpendiculars returned by perpendicularOffset, used as the
-            // arc centre: x = (bB - bA) / (kA - kB), y = kA * x + bA. For perpendiculars y = x and
-            // y = -x + 10 this gives (5, 5).
-            double[] f = new double[]{(B[3] - A[3]) / (A[2] - B[2]), (B[3] - A[3]) / (A[2] - B[2]) * A[2] + A[3]};
+            // Intersection of the perpendiculars through A and B, used as the arc centre. As A and
+            // B are both t0 from the corner, it lies on the bisector: corner + (A - corner +
+            // B - corner) / (1 + ac). Unlike the slopes of the perpendiculars, this stays finite
+            // when a leg is horizontal or vertical. For corner (0, 0), A (5, 0) and B (0, 5) this
+            // gives (5, 5).
+            double[] f = new double[]{x + (A[0] + B[0] - 2 * x) / (1 + ac), y + (A[1] + B[1] - 2 * y) / (1 + ac)};
 
             List<double[]> pointOnArc = buildArcPoints(A, B, f, 5, line);
 
@@ -1441,7 +1467,6 @@ public class PathRoutingManager
     private double[] perpendicularOffset(double[] A, double[] B, double t)
     {
         double k1 = (B[1] - A[1]) / (B[0] - A[0]);
-        double b1 = B[1] - k1 * B[0];
         // dx is the x part of a step of length t along the line, t / sqrt(1 + k1²). For k1 = 0.75
         // and t = 10, dx = 8 and the y part is 6.
         double dx = Math.sqrt(t * t / (1 + k1 * k1));
@@ -1454,12 +1479,12 @@ public class PathRoutingManager
             dx = dx1;
         }
 
-        // b reduces to k1 * dx, so (C0, D0) = B - (dx, k1 * dx) stays on line A-B.
-        double b = B[1] - k1 * (B[0] - dx) - b1;
+        // The y part of the step is taken along the leg, as k1 * dx is not a number when the leg
+        // is vertical (dx = 0, k1 infinite). (C0, D0) stays on line A-B.
         double C0 = B[0] - dx;
-        double D0 = B[1] - b;
-        // Slope of the perpendicular through (C0, D0). Together with b0, this gives the line used
-        // to find the arc centre.
+        double D0 = B[1] + (A[1] - B[1]) * t / pixelDistance(A[0], A[1], B[0], B[1]);
+        // Slope and intercept of the perpendicular through (C0, D0), infinite when the leg is
+        // horizontal. simplifyPath finds the arc centre from the points alone.
         double k0 = -1 / k1;
         double b0 = D0 - k0 * C0;
 
@@ -1496,10 +1521,15 @@ public class PathRoutingManager
             {
                 handlerRunning = true;
 
-                if (!routingEnabled)
+                // Checked under the lock of sleep(), so that a sleep() call either keeps this
+                // loop going or finds it ended and starts a new one.
+                synchronized (PathRoutingManager.this)
                 {
-                    handlerRunning = false;
-                    break;
+                    if (!routingEnabled)
+                    {
+                        handlerRunning = false;
+                        break;
+                    }
                 }
                 try
                 {

@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -141,6 +143,27 @@ public class PathRoutingManagerTest
         assertEquals(path.get(3).latitude, onFloor.get(onFloor.size() - 1).latitude, 0);
         assertEquals(2, mapView.getMarkerManager().markers.size());
         assertTrue(mapView.getMarkerManager().markers.containsKey(bookstore));
+
+        // A right-angled corner whose legs run due east and due north is rounded as well.
+        String building = "{\"name\": \"L\", \"outline\": [[121.4999, 25.0399], [121.5002, 25.0399], [121.5002, 25.0402]],"
+                + " \"floors\": [{\"name\": \"1F\", \"number\": 1, \"desc\": \"First floor\", \"waypoints\": ["
+                + "{\"lon\": 121.5, \"lat\": 25.04, \"region\": 0, \"links\": [1]}, {\"lon\": 121.5001, \"lat\": 25.04, \"links\": [0, 2]},"
+                + " {\"lon\": 121.5001, \"lat\": 25.0401, \"region\": 1, \"links\": [1]}]}], \"regions\": ["
+                + "{\"name\": \"West\", \"floor\": \"1F\", \"type\": \"shop\", \"polygon\": [[121.4999, 25.0399], [121.5, 25.0399], [121.5, 25.0401]]},"
+                + " {\"name\": \"North\", \"floor\": \"1F\", \"type\": \"shop\", \"polygon\": [[121.5, 25.0401], [121.5002, 25.0401], [121.5002, 25.0402]]}]}";
+        assertTrue(sails.loadBuilding(new ByteArrayInputStream(building.getBytes(StandardCharsets.UTF_8))));
+        // Drawing is throttled to once in 250 ms.
+        Thread.sleep(300);
+        events.clear();
+        manager.setStartRegion(sails.findRegionByName("West"));
+        manager.setTargetRegion(sails.findRegionByName("North"));
+        await(() -> events.contains("drawn"));
+        round = manager.getCurrentAllPathRoundNodes();
+        assertEquals(8, round.size());
+        for (GeoNode node : round)
+        {
+            assertTrue(Math.abs(node.longitude - 121.50005) < 0.00006 && Math.abs(node.latitude - 25.04005) < 0.00006);
+        }
     }
 
     @Test
@@ -243,6 +266,25 @@ public class PathRoutingManagerTest
         assertNull(manager.getCurrentAllPathNodes());
         assertFalse(mapView.getOverlays().contains(manager.routeOverlay));
         assertTrue(manager.routeOverlay.getOverlayItems().isEmpty());
+        assertTrue(mapView.getMarkerManager().markers.isEmpty());
+
+        // Enabled again at once, while the last loop still runs: it routes the new pair.
+        events.clear();
+        manager.setStartRegion(bookstore);
+        manager.setTargetRegion(cafe);
+        assertTrue(manager.enableHandler());
+        await(() -> events.contains("success"));
+        assertSame(cafe, manager.getCurrentAllPathNodes().get(manager.getCurrentAllPathNodes().size() - 1).BelongsRegion);
+
+        // Disabled while a pass's result waits for the main thread: none of it is applied.
+        mapView.loadFloorMap("1F");
+        for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+        {
+            Thread.sleep(10);
+        }
+        manager.disableHandler();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(manager.getCurrentAllPathNodes());
         assertTrue(mapView.getMarkerManager().markers.isEmpty());
         await(() -> !manager.handlerRunning);
     }

@@ -89,6 +89,11 @@ public class SAILSTest
         assertSame(info, sails.route3D(cafe, bookstore));
         sails.clearRouteCache();
         assertNotSame(info, sails.route3D(cafe, bookstore));
+        // From a region to itself: its one waypoint.
+        RoutingInfo here = sails.route3D(cafe, cafe);
+        assertTrue(here.success);
+        assertEquals(1, here.getPathNodes().size());
+        assertEquals(0, here.getDistance());
 
         // The escalator only goes up.
         PathRoutingManager.routeMode = PathRoutingManager.ESCALATOR_ONLY;
