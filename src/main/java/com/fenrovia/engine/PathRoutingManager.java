@@ -290,19 +290,29 @@ public class PathRoutingManager
     }
 
     /**
-     * Sets a static field of PathFinder, so the setting applies to every routing manager.
+     * Sets a static field of PathFinder, so the setting applies to every routing manager. As with
+     * the route mode, a change clears the route cache.
      */
     public PathRoutingManager locationRegionCrossable(boolean value)
     {
+        if (PathFinder.avoidCross != value)
+        {
+            sails.clearRouteCache();
+        }
         PathFinder.avoidCross = value;
         return this;
     }
 
     /**
-     * Sets a static field of PathFinder, so the setting applies to every routing manager.
+     * Sets a static field of PathFinder, so the setting applies to every routing manager. As with
+     * the route mode, a change clears the route cache.
      */
     public PathRoutingManager avoidUpDownFloor(boolean value)
     {
+        if (PathFinder.highCostMode != value)
+        {
+            sails.clearRouteCache();
+        }
         PathFinder.highCostMode = value;
         return this;
     }
@@ -830,9 +840,11 @@ public class PathRoutingManager
                         }
 
                         // The listener updates above run on every pass, while the drawing below is
-                        // throttled to once per 250 ms.
+                        // throttled to once per 250 ms. A route held back is routed and drawn again
+                        // by a later pass, also with a fixed start.
                         if (System.currentTimeMillis() - lastRefreshTime < 250)
                         {
+                            lastRouteMode = Integer.MAX_VALUE;
                             return;
                         }
 

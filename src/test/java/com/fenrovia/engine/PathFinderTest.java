@@ -124,7 +124,6 @@ public class PathFinderTest
         LocationRegion toyShop = sails.findRegionByName("Toy Shop");
         manager.locationRegionCrossable(false);
         assertEquals(5, sails.route3D(pharmacy, toyShop).getPathNodes().size());
-        sails.clearRouteCache();
         manager.locationRegionCrossable(true);
         assertEquals(sails.findRegionByName("Food Court"), sails.route3D(pharmacy, toyShop).getPathNodes().get(2).BelongsRegion);
     }

@@ -152,8 +152,6 @@ public class PathRoutingManagerTest
                 + "{\"name\": \"West\", \"floor\": \"1F\", \"type\": \"shop\", \"polygon\": [[121.4999, 25.0399], [121.5, 25.0399], [121.5, 25.0401]]},"
                 + " {\"name\": \"North\", \"floor\": \"1F\", \"type\": \"shop\", \"polygon\": [[121.5, 25.0401], [121.5002, 25.0401], [121.5002, 25.0402]]}]}";
         assertTrue(sails.loadBuilding(new ByteArrayInputStream(building.getBytes(StandardCharsets.UTF_8))));
-        // Drawing is throttled to once in 250 ms.
-        Thread.sleep(300);
         events.clear();
         manager.setStartRegion(sails.findRegionByName("West"));
         manager.setTargetRegion(sails.findRegionByName("North"));
@@ -252,8 +250,7 @@ public class PathRoutingManagerTest
     {
         route(cafe, bookstore);
         List<GeoNode> path = manager.getCurrentAllPathNodes();
-        // Drawing is throttled to once in 250 ms.
-        Thread.sleep(300);
+        // Within 250 ms of the last drawing, which is put off until then.
         events.clear();
         mapView.loadFloorMap("3F");
         await(() -> events.contains("drawn"));
@@ -273,7 +270,7 @@ public class PathRoutingManagerTest
         manager.setStartRegion(bookstore);
         manager.setTargetRegion(cafe);
         assertTrue(manager.enableHandler());
-        await(() -> events.contains("success"));
+        await(() -> events.contains("drawn"));
         assertSame(cafe, manager.getCurrentAllPathNodes().get(manager.getCurrentAllPathNodes().size() - 1).BelongsRegion);
 
         // Disabled while a pass's result waits for the main thread: none of it is applied.
