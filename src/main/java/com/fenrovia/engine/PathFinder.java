@@ -127,27 +127,27 @@ class PathFinder {
 
                                 if (shortestNode.edges.get(n).region.subtype.equals("through"))
                                     transferred = true;
-                                else if (PathRoutingManager.routeMode == 0 && !shortestNode.edges.get(n).region.subtype.equals("wheel-elevator"))
+                                else if (PathRoutingManager.routeMode == PathRoutingManager.NORMAL_ROUTING && !shortestNode.edges.get(n).region.subtype.equals("wheel-elevator"))
                                     transferred = true;
-                                else if (PathRoutingManager.routeMode == 1) {
+                                else if (PathRoutingManager.routeMode == PathRoutingManager.STAIR_ONLY) {
                                     if (shortestNode.edges.get(n).region.subtype.contains("stair")
                                             || shortestNode.edges.get(n).region.subtype.contains("non-wheel")) {
                                         transferred = true;
                                     }
                                 }
-                                else if (PathRoutingManager.routeMode == 2) {
+                                else if (PathRoutingManager.routeMode == PathRoutingManager.ESCALATOR_ONLY) {
                                     if (shortestNode.edges.get(n).region.subtype.equals("escalator")
                                             || shortestNode.edges.get(n).region.subtype.equals("non-wheel")) {
                                         transferred = true;
                                     }
                                 }
-                                else if (PathRoutingManager.routeMode == 3) {
+                                else if (PathRoutingManager.routeMode == PathRoutingManager.ELEVATOR_ONLY) {
                                     if (shortestNode.edges.get(n).region.subtype.equals("elevator")
                                             || shortestNode.edges.get(n).region.subtype.equals("non-wheel")) {
                                         transferred = true;
                                     }
                                 }
-                                else if (PathRoutingManager.routeMode == 4) {
+                                else if (PathRoutingManager.routeMode == PathRoutingManager.ELEVATOR_AND_ESCALATOR) {
 
                                     if (!shortestNode.edges.get(n).region.subtype.contains("stair")
                                             || shortestNode.edges.get(n).region.subtype.equals("non-wheel")) {
@@ -156,17 +156,17 @@ class PathFinder {
                                     }
                                 }
 
-                                else if (PathRoutingManager.routeMode == 5) {
+                                else if (PathRoutingManager.routeMode == PathRoutingManager.WHEEL) {
                                     if ((shortestNode.edges.get(n).region.subtype.equals("elevator")
                                             || shortestNode.edges.get(n).region.subtype.equals("wheel-elevator"))) {
                                         transferred = true;
                                     }
                                 }
-                                else if (PathRoutingManager.routeMode == 7
-                                        || PathRoutingManager.routeMode == 6
-                                        || PathRoutingManager.routeMode == 9
-                                        || PathRoutingManager.routeMode == 8
-                                        || PathRoutingManager.routeMode == 10) {
+                                else if (PathRoutingManager.routeMode == PathRoutingManager.ESCALATOR_FIRST
+                                        || PathRoutingManager.routeMode == PathRoutingManager.ELEVATOR_FIRST
+                                        || PathRoutingManager.routeMode == PathRoutingManager.STAIR_FIRST
+                                        || PathRoutingManager.routeMode == PathRoutingManager.ESCALATOR_AND_STAIR_FIRST
+                                        || PathRoutingManager.routeMode == PathRoutingManager.SMART_MODE) {
                                     if (!shortestNode.edges.get(n).region.subtype.equals("wheel-elevator")) {
                                         transferred = true;
                                     }
@@ -304,7 +304,7 @@ static int edgeCost(PathNode from, PathNode to)
               prevSubtype = from.parent.region.subtype;
 
           switch (routeMode) {
-              case 6:
+              case PathRoutingManager.ELEVATOR_FIRST:
                   if (fromSubtype.equals("stair") || fromSubtype.equals("stairs")) {
                       int stepCount = sameSubtypeRun(from);
                       // Grows with the count of matching pairs. For example, 0 pairs costs 6000, 2
@@ -318,7 +318,7 @@ static int edgeCost(PathNode from, PathNode to)
                       cost = 10;
                   break;
 
-              case 7:
+              case PathRoutingManager.ESCALATOR_FIRST:
                   if (fromSubtype.equals("escalator")) {
                       cost = 10;
                   }
@@ -338,7 +338,7 @@ static int edgeCost(PathNode from, PathNode to)
                   }
                   break;
 
-              case 8:
+              case PathRoutingManager.ESCALATOR_AND_STAIR_FIRST:
                   if (fromSubtype.equals("stair") || fromSubtype.equals("stairs")) {
                       cost = 500;
                   } else if (fromSubtype.equals("escalator")) {
@@ -350,7 +350,7 @@ static int edgeCost(PathNode from, PathNode to)
                   }
                   break;
 
-              case 9:
+              case PathRoutingManager.STAIR_FIRST:
                   if (fromSubtype.equals("stair") || fromSubtype.equals("stairs")) {
                       cost = 10;
                   } else if (fromSubtype.equals("escalator")) {
@@ -364,7 +364,7 @@ static int edgeCost(PathNode from, PathNode to)
                   }
                   break;
 
-              case 10:
+              case PathRoutingManager.SMART_MODE:
                   if (fromSubtype.equals("elevator")) {
                       if ("elevator".equals(prevSubtype)) {
                           cost = 150; // staying in the elevator costs less
