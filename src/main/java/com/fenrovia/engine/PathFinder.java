@@ -94,7 +94,7 @@ class PathFinder {
             // Did we fail to find a node? If so, this might mean that
             // the destination node of the graph is unreachable, so we
             // stop the search.
-            if (((int) shortestDistance) == -1) {
+            if (shortestDistance == -1) {
                 break;
             }
 
@@ -182,7 +182,7 @@ class PathFinder {
                         // node as the parent. We must determine if the edge
                         // has not been assessed yet or if the new path cost to this
                         // edge is less than the existing path cost.
-                        int cost = ((int) shortestDistance) + edgeCost(shortestNode,  shortestNode.edges.get(n)) + (shortestNode.parent==null ? 0 : turnCost(shortestNode.parent, shortestNode, shortestNode.edges.get(n)));
+                        int cost = shortestDistance + edgeCost(shortestNode,  shortestNode.edges.get(n)) + (shortestNode.parent==null ? 0 : turnCost(shortestNode.parent, shortestNode, shortestNode.edges.get(n)));
                         // -1 marks a node not yet reached. The strict comparison keeps the first
                         // parent found when costs tie.
                         if ((shortestNode.edges.get(n).cost == -1)
@@ -214,8 +214,7 @@ static int edgeCost(PathNode from, PathNode to)
           // An edge between floors costs only transitionCost. Planar distance is not added.
           if(from.floor.index!=to.floor.index)
           {
-              int additional_cost = transitionCost(from, to, PathRoutingManager.routeMode);
-              return  additional_cost;
+              return transitionCost(from, to, PathRoutingManager.routeMode);
           }
 
           boolean connectBlocked = false;
@@ -413,16 +412,16 @@ static int edgeCost(PathNode from, PathNode to)
           boolean visited = false;
           boolean queued = false;
 
-          public PathNode(Waypoint P, Floor F)
+          public PathNode(Waypoint waypoint, Floor floor)
           {
-              this.index = P.index;
-              this.y = P.y;
-              this.x = P.x;
-              this.worldX = P.getWorldX();
-              this.worldY = P.getWorldY();
-              this.floor = F;
+              this.index = waypoint.index;
+              this.y = waypoint.y;
+              this.x = waypoint.x;
+              this.worldX = waypoint.getWorldX();
+              this.worldY = waypoint.getWorldY();
+              this.floor = floor;
 
-              this.region = P.region;
+              this.region = waypoint.region;
           }
 
           public double getWorldX()
