@@ -649,7 +649,7 @@ public class PathRoutingManager
             }
             else if (!inTransferZone && ri.offset > 3)
             {
-                SAILS.GeoNode node = (SAILS.GeoNode) ri.getPathNodes().get(1);
+                SAILS.GeoNode node = ri.getPathNodes().get(1);
                 if (node != null && !sails.isUseGPS())
                 {
                     String ibn = sails.getInBuildingName(sails.getProcessLongitude(), sails.getProcessLatitude());
@@ -1193,18 +1193,16 @@ public class PathRoutingManager
                 break;
             }
 
-            int fcn=currentAllPathNodes.get(0).floornumber;
             // During an elevator ride, once the detected floor differs from the path's starting
             // floor, the leading nodes are moved to the detected floor.
-            if (fcn != sails.locationManager.detectedFloor.floorNumber && (status == SwitchFloorStatus.ON_ELEVATOR_UP || status == SwitchFloorStatus.ON_ELEVATOR_DOWN))
+            if (cfn != sails.locationManager.detectedFloor.floorNumber && (status == SwitchFloorStatus.ON_ELEVATOR_UP || status == SwitchFloorStatus.ON_ELEVATOR_DOWN))
             {
-                List<SAILS.GeoNode> pn = new ArrayList<SAILS.GeoNode>();
                 // Move the leading nodes of the path to the floor the elevator reached
                 for (SAILS.GeoNode n : currentAllPathNodes)
                 {
                     // Edits the node objects in place, so every list holding these nodes sees the
                     // new floor. Stops at the first node already on another floor.
-                    if (fcn == n.floornumber)
+                    if (cfn == n.floornumber)
                     {
                         n.floornumber = sails.locationManager.detectedFloor.floorNumber;
                         n.floorDesc = sails.locationManager.detectedFloor.floorDesc;
