@@ -652,9 +652,9 @@ public class PathRoutingManager
                 SAILS.GeoNode node = ri.getPathNodes().get(1);
                 if (node != null && !sails.isUseGPS())
                 {
-                    String ibn = sails.getInBuildingName(sails.getProcessLongitude(), sails.getProcessLatitude());
-                    String ibn1 = sails.getInBuildingName(node.longitude, node.latitude);
-                    if (ibn != ibn1)
+                    String locationBuildingName = sails.getInBuildingName(sails.getProcessLongitude(), sails.getProcessLatitude());
+                    String nodeBuildingName = sails.getInBuildingName(node.longitude, node.latitude);
+                    if (locationBuildingName != nodeBuildingName)
                     {
                         ri = sails.route3D(targetRegion);
                         savedPathSet = false;
@@ -718,25 +718,25 @@ public class PathRoutingManager
                         return;
                     }
                     pathDistance = routeResult.getDistance();
-                    List<SAILS.GeoNode> pl = routeResult.getPathNodes();
-                    if (pl != null)
+                    List<SAILS.GeoNode> pathNodes = routeResult.getPathNodes();
+                    if (pathNodes != null)
                     {
-                        if (pl.size() > 0)
+                        if (pathNodes.size() > 0)
                         {
-                            sails.setRouteStartPoint(pl.get(0).longitude, pl.get(0).latitude);
+                            sails.setRouteStartPoint(pathNodes.get(0).longitude, pathNodes.get(0).latitude);
                         }
                         if (null != listener)
                         {
                             listener.onTotalDistanceRefresh(pathDistance);
                         }
 
-                        updateSwitchFloorInfos(pl, false);
+                        updateSwitchFloorInfos(pathNodes, false);
 
                         // With routingOnlyOnce, the drawn path comes from the first success only,
                         // until routingOnceRefresh or enableHandler clears routedOnce.
                         if (!routeOnlyOnce || (routeOnlyOnce && !routedOnce))
                         {
-                            currentAllPathNodes = pl;
+                            currentAllPathNodes = pathNodes;
                             routedOnce = true;
                         }
 
@@ -744,7 +744,7 @@ public class PathRoutingManager
                         // and is fed back into route3DwithSavedRoutedPath.
                         if (!savedPathSet)
                         {
-                            savedRoutedPath = pl;
+                            savedRoutedPath = pathNodes;
                             savedPathSet = true;
                         }
 
@@ -773,7 +773,7 @@ public class PathRoutingManager
                             // Picks the nearest switch-floor entry on the user's current floor by
                             // map distance. With no entry on this floor, the index stays 0.
                             double distanceToSwitchfloorInfo = Double.MAX_VALUE;
-                            int mNearestFloorInfoIndex = 0;
+                            int nearestFloorInfoIndex = 0;
                             int j = 0;
                             for (SwitchFloorInfo floorInfo : switchFloorInfos)
                             {
@@ -784,7 +784,7 @@ public class PathRoutingManager
                                     if (dist < distanceToSwitchfloorInfo)
                                     {
                                         distanceToSwitchfloorInfo = dist;
-                                        mNearestFloorInfoIndex = j;
+                                        nearestFloorInfoIndex = j;
                                     }
                                 }
                                 j++;
@@ -792,7 +792,7 @@ public class PathRoutingManager
 
                             if (null != listener)
                             {
-                                listener.onSwitchFloorInfoRefresh(switchFloorInfos, mNearestFloorInfoIndex);
+                                listener.onSwitchFloorInfoRefresh(switchFloorInfos, nearestFloorInfoIndex);
                             }
 
 
@@ -806,7 +806,7 @@ public class PathRoutingManager
                                 double distance = 0;
                                 for (SAILS.GeoNode n : currentAllPathNodes)
                                 {
-                                    if (n.BelongsRegion == switchFloorInfos.get(mNearestFloorInfoIndex).fromBelongsRegion)
+                                    if (n.BelongsRegion == switchFloorInfos.get(nearestFloorInfoIndex).fromBelongsRegion)
                                     {
                                         break;
                                     }
@@ -828,7 +828,7 @@ public class PathRoutingManager
                             }
                             if (null != listener)
                             {
-                                listener.onReachNearestTransferDistanceRefresh(nearestTransferDistance, switchFloorInfos.get(mNearestFloorInfoIndex).nodeType);
+                                listener.onReachNearestTransferDistanceRefresh(nearestTransferDistance, switchFloorInfos.get(nearestFloorInfoIndex).nodeType);
                             }
                         }
                         else
@@ -864,16 +864,16 @@ public class PathRoutingManager
                         // runs, and leaving the floor starts a new run so separate visits are not
                         // joined. Invalid coordinates or a missing floor name skip the node, and
                         // the list can end with an empty run.
-                        List<SAILS.GeoNode> path0 = new ArrayList<>();
+                        List<SAILS.GeoNode> fullPath = new ArrayList<>();
                         if (routeResult.fullPathNodes != null && routeResult.fullPathNodes.size() > 1)
                         {
-                            path0 = simplifyPath(routeResult.fullPathNodes, 50);
+                            fullPath = simplifyPath(routeResult.fullPathNodes, 50);
                         }
                         ArrayList<List<GeoPoint>> browseFloorPaths = new ArrayList<>();
                         browseFloorPaths.add(new ArrayList<GeoPoint>());
                         boolean isNewPath = true;
                         int j = 0;
-                        for (SAILS.GeoNode n : path0)
+                        for (SAILS.GeoNode n : fullPath)
                         {
                             if (Math.abs(n.latitude) > 90 || Math.abs(n.longitude) > 180)
                             {
@@ -902,12 +902,12 @@ public class PathRoutingManager
 
                         for (List<GeoPoint> path : browseFloorPaths)
                         {
-                            PolygonalChain p0 = new PolygonalChain(path);
+                            PolygonalChain chain = new PolygonalChain(path);
 
-                            PolylineWithSmallArrow pp = new PolylineWithSmallArrow(new PolygonalChain(null), transferPaint, 10, arrowColor);
+                            PolylineWithSmallArrow polyline = new PolylineWithSmallArrow(new PolygonalChain(null), transferPaint, 10, arrowColor);
 
-                            pp.setPolygonalChain(p0);
-                            browseFloorPolylines.add(pp);
+                            polyline.setPolygonalChain(chain);
+                            browseFloorPolylines.add(polyline);
                         }
 
                         List<SAILS.GeoNode> geoNodes = new ArrayList<>(currentAllPathNodes);
@@ -959,10 +959,10 @@ public class PathRoutingManager
                                 if (p.size() == floorRoutingPaths.get(j).size())
                                 {
                                     int i = 0;
-                                    for (GeoPoint p0 : p)
+                                    for (GeoPoint point : p)
                                     {
-                                        if (p0.latitude != floorRoutingPaths.get(j).get(i).latitude ||
-                                                p0.longitude != floorRoutingPaths.get(j).get(i).longitude)
+                                        if (point.latitude != floorRoutingPaths.get(j).get(i).latitude ||
+                                                point.longitude != floorRoutingPaths.get(j).get(i).longitude)
                                         {
                                             same = false;
                                             break;
@@ -989,19 +989,19 @@ public class PathRoutingManager
 
                         for (List<GeoPoint> p : floorPathLists)
                         {
-                            PolygonalChain p0 = new PolygonalChain(p);
+                            PolygonalChain chain = new PolygonalChain(p);
                             floorRoutingPaths.add(p);
                             // A 13 dp stroke under an 8 dp line leaves a 2.5 dp border on each
                             // side. At density 2 that is 26 px under 16 px.
-                            PolylineWithSmallArrow pp = new PolylineWithSmallArrow(new PolygonalChain(null), pathPaint, 10);
+                            PolylineWithSmallArrow polyline = new PolylineWithSmallArrow(new PolygonalChain(null), pathPaint, 10);
 
-                            PolylineWithSmallArrow pp0 = new PolylineWithSmallArrow(new PolygonalChain(null), pathStrokePaint, 10);
+                            PolylineWithSmallArrow strokePolyline = new PolylineWithSmallArrow(new PolygonalChain(null), pathStrokePaint, 10);
 
-                            pp.setPolygonalChain(p0);
-                            pp0.setPolygonalChain(p0);
+                            polyline.setPolygonalChain(chain);
+                            strokePolyline.setPolygonalChain(chain);
 
-                            routeOverlay.getOverlayItems().add(pp0);
-                            routeOverlay.getOverlayItems().add(pp);
+                            routeOverlay.getOverlayItems().add(strokePolyline);
+                            routeOverlay.getOverlayItems().add(polyline);
                         }
 
 
@@ -1012,14 +1012,12 @@ public class PathRoutingManager
                         {
                             if (myloc.floorname.equals(mapView.getCurrentBrowseFloorName()))
                             {
-                                List<GeoPoint> dl = new ArrayList<>();
-                                GeoPoint pg = new GeoPoint(myloc.latitude, myloc.longitude);
-                                dl.add(pg);
-                                pg = new GeoPoint(destinationNode.latitude, destinationNode.longitude);
-                                dl.add(pg);
-                                PolygonalChain p0 = new PolygonalChain(dl);
-                                Polyline pp = new Polyline(p0, dashedPaint);
-                                routeOverlay.getOverlayItems().add(pp);
+                                List<GeoPoint> dashedLine = new ArrayList<>();
+                                dashedLine.add(new GeoPoint(myloc.latitude, myloc.longitude));
+                                dashedLine.add(new GeoPoint(destinationNode.latitude, destinationNode.longitude));
+                                PolygonalChain chain = new PolygonalChain(dashedLine);
+                                Polyline polyline = new Polyline(chain, dashedPaint);
+                                routeOverlay.getOverlayItems().add(polyline);
                             }
 
                         }
@@ -1123,7 +1121,7 @@ public class PathRoutingManager
         {
 
             floorChangeStartTime = System.currentTimeMillis();
-            int cfn = currentAllPathNodes.get(0).floornumber;
+            int startFloorNumber = currentAllPathNodes.get(0).floornumber;
             LocationRegion fromRegion = null;
             SwitchFloorStatus status = SwitchFloorStatus.NO_FLOOR_CHANGE;
 
@@ -1136,7 +1134,7 @@ public class PathRoutingManager
                     fromRegion = n.BelongsRegion;
                 }
 
-                if (cfn == n.floornumber)
+                if (startFloorNumber == n.floornumber)
                 {
                     continue;
                 }
@@ -1148,22 +1146,22 @@ public class PathRoutingManager
 
                 if (fromRegion.subtype.contains("stair"))
                 {
-                    if (n.floornumber > cfn)
+                    if (n.floornumber > startFloorNumber)
                     {
                         status = SwitchFloorStatus.ON_STAIR_UP;
                     }
-                    else if (n.floornumber < cfn)
+                    else if (n.floornumber < startFloorNumber)
                     {
                         status = SwitchFloorStatus.ON_STAIR_DOWN;
                     }
                 }
                 else if (fromRegion.subtype.contains("escalator"))
                 {
-                    if (n.floornumber > cfn)
+                    if (n.floornumber > startFloorNumber)
                     {
                         status = SwitchFloorStatus.ON_ESCALATOR_UP;
                     }
-                    else if (n.floornumber < cfn)
+                    else if (n.floornumber < startFloorNumber)
                     {
                         status = SwitchFloorStatus.ON_ESCALATOR_DOWN;
                     }
@@ -1173,11 +1171,11 @@ public class PathRoutingManager
                     // Lowered while the path leads onto an elevator, and restored to the default
                     // once the status clears below.
                     LocatorParams.floorSwitchThreshold = -100;
-                    if (n.floornumber > cfn)
+                    if (n.floornumber > startFloorNumber)
                     {
                         status = SwitchFloorStatus.ON_ELEVATOR_UP;
                     }
-                    else if (n.floornumber < cfn)
+                    else if (n.floornumber < startFloorNumber)
                     {
                         status = SwitchFloorStatus.ON_ELEVATOR_DOWN;
                     }
@@ -1195,14 +1193,14 @@ public class PathRoutingManager
 
             // During an elevator ride, once the detected floor differs from the path's starting
             // floor, the leading nodes are moved to the detected floor.
-            if (cfn != sails.locationManager.detectedFloor.floorNumber && (status == SwitchFloorStatus.ON_ELEVATOR_UP || status == SwitchFloorStatus.ON_ELEVATOR_DOWN))
+            if (startFloorNumber != sails.locationManager.detectedFloor.floorNumber && (status == SwitchFloorStatus.ON_ELEVATOR_UP || status == SwitchFloorStatus.ON_ELEVATOR_DOWN))
             {
                 // Move the leading nodes of the path to the floor the elevator reached
                 for (SAILS.GeoNode n : currentAllPathNodes)
                 {
                     // Edits the node objects in place, so every list holding these nodes sees the
                     // new floor. Stops at the first node already on another floor.
-                    if (cfn == n.floornumber)
+                    if (startFloorNumber == n.floornumber)
                     {
                         n.floornumber = sails.locationManager.detectedFloor.floorNumber;
                         n.floorDesc = sails.locationManager.detectedFloor.floorDesc;
@@ -1578,7 +1576,7 @@ public class PathRoutingManager
 
         int index = -1;
         LocationRegion preRegionCheckForElevator = null;
-        SwitchFloorInfo preSwitchFloorInforForElevator = null;
+        SwitchFloorInfo preSwitchFloorInfoForElevator = null;
 
         for (SAILS.GeoNode n : nodes)
         {
@@ -1591,7 +1589,7 @@ public class PathRoutingManager
             if (n.floornumber == nextNodePoint.floornumber)
             {
                 preRegionCheckForElevator = null;
-                preSwitchFloorInforForElevator = null;
+                preSwitchFloorInfoForElevator = null;
                 continue;
             }
             LocationRegion preRegion = n.BelongsRegion;
@@ -1600,14 +1598,14 @@ public class PathRoutingManager
             if (preRegion == null || nextRegion == null)
             {
                 preRegionCheckForElevator = null;
-                preSwitchFloorInforForElevator = null;
+                preSwitchFloorInfoForElevator = null;
                 continue;
             }
             String toFloorName = "";
             if ((preRegion.type == null) || (nextRegion.type == null))
             {
                 preRegionCheckForElevator = null;
-                preSwitchFloorInforForElevator = null;
+                preSwitchFloorInfoForElevator = null;
                 continue;
             }
             else if (preRegion.type.equals("transfer") && nextRegion.type.equals("transfer"))
@@ -1615,19 +1613,19 @@ public class PathRoutingManager
                 if (preRegion.subtype == null || nextRegion.subtype == null)
                 {
                     preRegionCheckForElevator = null;
-                    preSwitchFloorInforForElevator = null;
+                    preSwitchFloorInfoForElevator = null;
                     continue;
                 }
                 if (!(preRegion.subtype.equals("escalator") || preRegion.subtype.equals("stair") || preRegion.subtype.equals("elevator")))
                 {
                     preRegionCheckForElevator = null;
-                    preSwitchFloorInforForElevator = null;
+                    preSwitchFloorInfoForElevator = null;
                     continue;
                 }
                 if (!(nextRegion.subtype.equals("escalator") || nextRegion.subtype.equals("stair") || nextRegion.subtype.equals("elevator")))
                 {
                     preRegionCheckForElevator = null;
-                    preSwitchFloorInforForElevator = null;
+                    preSwitchFloorInfoForElevator = null;
                     continue;
                 }
                 int dir = 0;
@@ -1669,9 +1667,9 @@ public class PathRoutingManager
                         if (setIndex == n.BelongsRegion.self)
                         {
                             contain = true;
-                            preSwitchFloorInforForElevator.toFloorname = floorInfo.toFloorname;
-                            newSwitchFloorInfos.remove(preSwitchFloorInforForElevator);
-                            newSwitchFloorInfos.add(preSwitchFloorInforForElevator);
+                            preSwitchFloorInfoForElevator.toFloorname = floorInfo.toFloorname;
+                            newSwitchFloorInfos.remove(preSwitchFloorInfoForElevator);
+                            newSwitchFloorInfos.add(preSwitchFloorInfoForElevator);
                             break;
                         }
                     }
@@ -1689,29 +1687,29 @@ public class PathRoutingManager
                 {
                     // Only the first elevator crossing of a chain becomes the entry to extend.
                     // Later crossings only advance the region used for the goToList check.
-                    if (preSwitchFloorInforForElevator == null && preRegionCheckForElevator == null)
+                    if (preSwitchFloorInfoForElevator == null && preRegionCheckForElevator == null)
                     {
-                        preSwitchFloorInforForElevator = floorInfo;
+                        preSwitchFloorInfoForElevator = floorInfo;
                     }
                     preRegionCheckForElevator = n.BelongsRegion;
                 }
                 else
                 {
                     preRegionCheckForElevator = null;
-                    preSwitchFloorInforForElevator = null;
+                    preSwitchFloorInfoForElevator = null;
                 }
 
             }
             else
             {
                 preRegionCheckForElevator = null;
-                preSwitchFloorInforForElevator = null;
+                preSwitchFloorInfoForElevator = null;
             }
         }
-        SAILS.GeoNode destinationNodeForSignifying = nodes.get(nodes.size() - 1);
-        String fromFloorAliasName = destinationNodeForSignifying.BelongsRegion == null ? "" : destinationNodeForSignifying.BelongsRegion.getName();
-        SwitchFloorInfo lastSwitchFloor = new SwitchFloorInfo(destinationNodeForSignifying, SwitchFloorInfo.DESTINATION,
-                defaultDirection, fromFloorAliasName);
+        SAILS.GeoNode destinationNode = nodes.get(nodes.size() - 1);
+        String destinationName = destinationNode.BelongsRegion == null ? "" : destinationNode.BelongsRegion.getName();
+        SwitchFloorInfo lastSwitchFloor = new SwitchFloorInfo(destinationNode, SwitchFloorInfo.DESTINATION,
+                defaultDirection, destinationName);
         newSwitchFloorInfos.add(lastSwitchFloor);
         if (switchFloorInfos == null)
         {
